@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -106,7 +107,7 @@ public final class StubServer {
             fids.add(fid);
             reply(ex, 200, new JSONObject().put("fid", fid).put("authToken",
                 new JSONObject().put("token", authToken).put("expiresIn", authTokenSeconds + "s")).toString());
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             reply(ex, 400, "{}");
         }
     }
