@@ -31,11 +31,12 @@ public class FcmTokenHelperTest {
         assertEquals(22, fid.length());
         assertTrue(StubServer.fids.contains(fid));
 
+        long lifetime = StubServer.authTokenSeconds;
         StubServer.authTokenSeconds = 0;
         try {
             assertNull(FcmTokenHelper.fetchToken(context));
         } finally {
-            StubServer.authTokenSeconds = 604800;
+            StubServer.authTokenSeconds = lifetime;
         }
         assertEquals(fid, fid());
     }
