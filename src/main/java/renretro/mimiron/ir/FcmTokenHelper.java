@@ -81,7 +81,7 @@ public class FcmTokenHelper {
             );
 
             if (regResp == null) { Log.e(TAG, "Token fetch failed"); return null; }
-            return regResp.optString("token");
+            return regResp.optString("token", null);
 
         } catch (Exception e) {
             Log.e(TAG, "fetchToken error: " + e.getMessage(), e);

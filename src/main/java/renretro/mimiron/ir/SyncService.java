@@ -33,10 +33,13 @@ public class SyncService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Network calls cannot run on the main thread, so the sync runs on its own thread. The
         // finally block stops the service whether the sync succeeds, throws, or is skipped when
-        // offline.
+        // offline. One sync runs at a time, so a second start reads only what the first left
+        // queued.
         new Thread(() -> {
             try {
-                if (isOnline()) syncPendingOrders();
+                synchronized (SyncService.class) {
+                    if (isOnline()) syncPendingOrders();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "sync error", e);
             } finally {
@@ -78,10 +81,16 @@ public class SyncService extends Service {
             }
         }
 
-        prefs.edit().putString("mimironPending", remaining.toString()).apply();
-
         // For example, 5 queued and 2 remaining means 3 were sent.
         int sent = queue.length() - remaining.length();
+
+        // Orders queued while the submissions ran stand after the snapshot's entries and are kept.
+        try {
+            JSONArray current = new JSONArray(prefs.getString("mimironPending", "[]"));
+            for (int i = queue.length(); i < current.length(); i++) remaining.put(current.get(i));
+        } catch (Exception ignored) {}
+        prefs.edit().putString("mimironPending", remaining.toString()).apply();
+
         if (sent > 0) {
             OpoFirebaseService.showNotification(this,
                 "سفارشات ارسال شد",

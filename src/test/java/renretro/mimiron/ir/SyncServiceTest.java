@@ -12,7 +12,14 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +68,38 @@ public class SyncServiceTest {
         sync();
         assertEquals(before + 2, StubServer.orders.size());
         assertEquals(left.toString(), local.getString("mimironPending", ""));
+    }
+
+    @Test
+    public void twoStartsSendEachOrderOnceAndKeepOneQueuedMeanwhile() throws Exception {
+        StubServer.start();
+        StringBuilder queue = new StringBuilder("[");
+        for (int i = 1; i <= 5; i++) {
+            queue.append(i > 1 ? "," : "").append("{\"items\":[{\"id\":").append(i).append("}],")
+                .append(CUSTOMER).append(",\"note\":\"o").append(i).append("\"}");
+        }
+        local.edit().putString("mimiron_nonce", "n0nce")
+            .putString("mimironPending", queue.append("]").toString()).commit();
+        int before = StubServer.orders.size();
+        SyncService first = Robolectric.buildService(SyncService.class).create().get();
+        SyncService second = Robolectric.buildService(SyncService.class).create().get();
+        first.onStartCommand(null, 0, 1);
+        second.onStartCommand(null, 0, 2);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (StubServer.orders.size() == before && System.currentTimeMillis() < end) Thread.onSpinWait();
+        JSONArray pending = new JSONArray(local.getString("mimironPending", "[]"));
+        pending.put(new JSONObject("{\"items\":[{\"id\":6}]," + CUSTOMER + ",\"note\":\"o6\"}"));
+        local.edit().putString("mimironPending", pending.toString()).commit();
+        Wait.until(() -> shadowOf(first).isStoppedBySelf() && shadowOf(second).isStoppedBySelf());
+
+        List<String> notes = new ArrayList<>();
+        for (Map<String, String> order : StubServer.orders.subList(before, StubServer.orders.size())) {
+            notes.add(order.get("note"));
+        }
+        Collections.sort(notes);
+        assertEquals(Arrays.asList("o1", "o2", "o3", "o4", "o5", "o6"), notes);
+        assertEquals("[]", local.getString("mimironPending", ""));
     }
 
     @Test
