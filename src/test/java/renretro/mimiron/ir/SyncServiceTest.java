@@ -70,16 +70,16 @@ public class SyncServiceTest {
         assertEquals(left.toString(), local.getString("mimironPending", ""));
     }
 
+    private static JSONObject order(int id) throws Exception {
+        return new JSONObject("{\"items\":[{\"id\":" + id + "}]," + CUSTOMER + ",\"note\":\"o" + id + "\"}");
+    }
+
     @Test
     public void twoStartsSendEachOrderOnceAndKeepOneQueuedMeanwhile() throws Exception {
         StubServer.start();
-        StringBuilder queue = new StringBuilder("[");
-        for (int i = 1; i <= 5; i++) {
-            queue.append(i > 1 ? "," : "").append("{\"items\":[{\"id\":").append(i).append("}],")
-                .append(CUSTOMER).append(",\"note\":\"o").append(i).append("\"}");
-        }
-        local.edit().putString("mimiron_nonce", "n0nce")
-            .putString("mimironPending", queue.append("]").toString()).commit();
+        JSONArray queue = new JSONArray();
+        for (int i = 1; i <= 5; i++) queue.put(order(i));
+        local.edit().putString("mimiron_nonce", "n0nce").putString("mimironPending", queue.toString()).commit();
         int before = StubServer.orders.size();
         SyncService first = Robolectric.buildService(SyncService.class).create().get();
         SyncService second = Robolectric.buildService(SyncService.class).create().get();
@@ -89,7 +89,7 @@ public class SyncServiceTest {
         long end = System.currentTimeMillis() + 20000;
         while (StubServer.orders.size() == before && System.currentTimeMillis() < end) Thread.onSpinWait();
         JSONArray pending = new JSONArray(local.getString("mimironPending", "[]"));
-        pending.put(new JSONObject("{\"items\":[{\"id\":6}]," + CUSTOMER + ",\"note\":\"o6\"}"));
+        pending.put(order(6));
         local.edit().putString("mimironPending", pending.toString()).commit();
         Wait.until(() -> shadowOf(first).isStoppedBySelf() && shadowOf(second).isStoppedBySelf());
 
