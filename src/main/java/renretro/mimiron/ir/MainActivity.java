@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
         String originalUA = s.getUserAgentString();
         // The default user agent is kept and a marker is appended, so the server can tell app
         // traffic from browsers.
-        s.setUserAgentString(originalUA + " " + "OpoApp/1.0.0.2");
+        s.setUserAgentString(originalUA + " OpoApp/1.0.0.2");
 
         // Cookie support
         CookieManager cm = CookieManager.getInstance();
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
     private void askNotifPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, nothing is
         // asked.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(POST_NOTIF) == PackageManager.PERMISSION_GRANTED) return;
 
         // The rationale dialog appears only after an earlier denial. Tapping "no" leaves the
