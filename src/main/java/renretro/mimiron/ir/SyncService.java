@@ -112,8 +112,7 @@ public class SyncService extends Service {
                 + "&customer=" + URLEncoder.encode(customer.toString(), "UTF-8")
                 + "&note=" + URLEncoder.encode(order.optString("note", ""), "UTF-8");
 
-            URL url = new URL(AJAX_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(AJAX_URL).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setConnectTimeout(15000);
