@@ -19,7 +19,7 @@ public class FcmTokenHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private String fid() {
-        return context.getSharedPreferences("opo_prefs", 0).getString("firebase_fid", "");
+        return context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).getString("firebase_fid", "");
     }
 
     @Test

@@ -111,7 +111,7 @@ public class MainActivityTest {
 
     @Test
     public void barsTakeSavedPaletteAndOnePageSets() throws Exception {
-        context.getSharedPreferences("opo_prefs", 0).edit().putString("palette", "blue").commit();
+        context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).edit().putString("palette", "blue").commit();
         MainActivity a = launch(launcher()).get();
         assertEquals(0xFF0F2450, a.getWindow().getStatusBarColor());
         assertEquals(0xFF2563EB, a.getWindow().getNavigationBarColor());
@@ -126,13 +126,13 @@ public class MainActivityTest {
     @Test
     public void bridgeKeepsTokenAndCustomer() throws Exception {
         MainActivity a = launch(launcher()).get();
-        context.getSharedPreferences("opo_prefs", 0).edit().clear().commit();
+        context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).edit().clear().commit();
         assertEquals("", bridge(a, "getFCMToken"));
         bridge(a, "saveFCMToken", "page-token");
         bridge(a, "saveFCMToken", "");
         assertEquals("page-token", bridge(a, "getFCMToken"));
         bridge(a, "saveCustomerInfo", "Sara", null);
-        Map<String, ?> prefs = context.getSharedPreferences("opo_prefs", 0).getAll();
+        Map<String, ?> prefs = context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).getAll();
         assertEquals("Sara", prefs.get("customer_name"));
         assertEquals("", prefs.get("customer_phone"));
         assertEquals(true, bridge(a, "isNativeApp"));
@@ -196,7 +196,7 @@ public class MainActivityTest {
         StubServer.start();
         launch(launcher());
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        assertEquals(token, context.getSharedPreferences("opo_prefs", 0).getString("fcm_token", ""));
+        assertEquals(token, context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).getString("fcm_token", ""));
         Wait.until(() -> StubServer.tokens.containsKey(token));
         assertEquals("0", StubServer.tokens.get(token).get("user_id"));
         assertEquals("android", StubServer.tokens.get(token).get("device"));

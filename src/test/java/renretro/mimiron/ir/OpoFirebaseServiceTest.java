@@ -53,7 +53,7 @@ public class OpoFirebaseServiceTest {
         StubServer.start();
         String token = "refreshed-token-0123456789abcdef";
         service.onNewToken(token);
-        assertEquals(token, context.getSharedPreferences("opo_prefs", 0).getString("fcm_token", ""));
+        assertEquals(token, context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).getString("fcm_token", ""));
         Wait.until(() -> StubServer.tokens.containsKey(token));
         assertEquals("0", StubServer.tokens.get(token).get("user_id"));
     }

@@ -34,7 +34,7 @@ public class ShopLauncher {
         System.out.println("launcher activity: " + intent.getComponent().getClassName());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        String token = context.getSharedPreferences("opo_prefs", 0).getString("fcm_token", "");
+        String token = context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).getString("fcm_token", "");
         Wait.until(() -> StubServer.tokens.containsKey(token));
 
         Window window = activity.getWindow();

@@ -34,7 +34,7 @@ public class SyncServiceTest {
     private static final String CUSTOMER = "\"customer\":{\"name\":\"Ali\",\"phone\":\"0912\"}";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences local = context.getSharedPreferences("WebViewLocal", 0);
+    private final SharedPreferences local = context.getSharedPreferences("WebViewLocal", Context.MODE_PRIVATE);
 
     private void sync() throws Exception {
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
