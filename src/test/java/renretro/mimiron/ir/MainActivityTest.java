@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -50,6 +51,7 @@ public class MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
     private final NetworkInfo network = cm.getActiveNetworkInfo();
+    private final SharedPreferences prefs = context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE);
 
     /** Records every script a WebView evaluates, where Robolectric keeps only the last. */
     @Implements(WebView.class)
@@ -111,7 +113,7 @@ public class MainActivityTest {
 
     @Test
     public void barsTakeSavedPaletteAndOnePageSets() throws Exception {
-        context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).edit().putString("palette", "blue").commit();
+        prefs.edit().putString("palette", "blue").commit();
         MainActivity a = launch(launcher()).get();
         assertEquals(0xFF0F2450, a.getWindow().getStatusBarColor());
         assertEquals(0xFF2563EB, a.getWindow().getNavigationBarColor());
@@ -126,15 +128,15 @@ public class MainActivityTest {
     @Test
     public void bridgeKeepsTokenAndCustomer() throws Exception {
         MainActivity a = launch(launcher()).get();
-        context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).edit().clear().commit();
+        prefs.edit().clear().commit();
         assertEquals("", bridge(a, "getFCMToken"));
         bridge(a, "saveFCMToken", "page-token");
         bridge(a, "saveFCMToken", "");
         assertEquals("page-token", bridge(a, "getFCMToken"));
         bridge(a, "saveCustomerInfo", "Sara", null);
-        Map<String, ?> prefs = context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).getAll();
-        assertEquals("Sara", prefs.get("customer_name"));
-        assertEquals("", prefs.get("customer_phone"));
+        Map<String, ?> saved = prefs.getAll();
+        assertEquals("Sara", saved.get("customer_name"));
+        assertEquals("", saved.get("customer_phone"));
         assertEquals(true, bridge(a, "isNativeApp"));
     }
 
@@ -196,7 +198,7 @@ public class MainActivityTest {
         StubServer.start();
         launch(launcher());
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        assertEquals(token, context.getSharedPreferences("opo_prefs", Context.MODE_PRIVATE).getString("fcm_token", ""));
+        assertEquals(token, prefs.getString("fcm_token", ""));
         Wait.until(() -> StubServer.tokens.containsKey(token));
         assertEquals("0", StubServer.tokens.get(token).get("user_id"));
         assertEquals("android", StubServer.tokens.get(token).get("device"));
